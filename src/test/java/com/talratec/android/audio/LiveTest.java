@@ -79,10 +79,10 @@ public class LiveTest {
 		run(300);
 		drawn = frame(engine);
 		assertEquals(16, drawn.getCirclePaintHistoryCount());
+		int[] evenRadii = {0, 14, 20, 24, 28, 32, 35, 37, 40, 42, 45, 47, 49, 51, 53, 55}; // 10*sqrt(e)
 		for (int i = 0; i < 16; i++) {
 			ShadowCanvas.CirclePaintHistoryEvent circle = drawn.getDrawnCircle(i);
-			int[] quadros = {0, 14, 20, 24, 28, 32, 35, 37, 40, 42, 45, 47, 49, 51, 53, 55};
-			assertEquals(quadros[i] * SCALE, circle.radius, 0.01f);
+			assertEquals(evenRadii[i] * SCALE, circle.radius, 0.01f);
 			assertEquals(540f, circle.centerX, 0f);
 			assertEquals(960f, circle.centerY, 0f);
 			assertEquals(Color.rgb(0, 40, 0), circle.paint.getColor());

@@ -222,6 +222,7 @@ public class Live extends WallpaperService {
 		public void onDestroy() {
 
 		    mHandler.removeCallbacks(mDrawCube);
+		    mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		    if (mAudioCapture != null){
 		        mAudioCapture.stop();
 		        mAudioCapture.release();

@@ -7,6 +7,7 @@ import static com.talratec.android.audio.LiveHost.show;
 import static com.talratec.android.audio.LiveHost.spectrum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -164,5 +165,11 @@ public class LiveTest {
 		drawn = canvas(engine);
 		run(2000);
 		assertEquals("", drawn.getDescription());
+
+		Object background = ReflectionHelpers.getField(engine, "gradientBitmap");
+		engine.onDestroy();
+		set("gradient", "2");
+		assertSame("destroyed: settings no longer rebuild it", background,
+				ReflectionHelpers.getField(engine, "gradientBitmap"));
 	}
 }

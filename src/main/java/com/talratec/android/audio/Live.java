@@ -64,7 +64,7 @@ public class Live extends WallpaperService {
 	}
 	
 	private class Equa extends Engine implements SharedPreferences.OnSharedPreferenceChangeListener{
-		private static final int countLalalalalalaTroooolololo = 32;
+		private static final int bandCount = 32;
 		private static final int sCount = 6;
 		private static final int hStep = 4;
 		private static final int activeHe = 150;
@@ -79,7 +79,7 @@ public class Live extends WallpaperService {
 		 * This is the radius of the outermost band, quadros[31] = 56, used for the filled waiting
 		 * figures.
 		 */
-		private final int superRadius = quadros[countLalalalalalaTroooolololo - 1];
+		private final int superRadius = quadros[bandCount - 1];
 		
 		private byte[] mVizData;
 		private int colorMode = 1;
@@ -128,7 +128,7 @@ public class Live extends WallpaperService {
 		private AudioCapture mAudioCapture;
 	    
 		public Equa() {
-            this.mVizData = new byte[countLalalalalalaTroooolololo];
+            this.mVizData = new byte[bandCount];
             // Set up paint objects for later use
             final Paint paint = this.mPaint;
             paint.setColor(Color.WHITE);
@@ -171,7 +171,7 @@ public class Live extends WallpaperService {
     		}
 		    
 		    if (mAudioCapture == null){
-		    	mAudioCapture = new AudioCapture(1, countLalalalalalaTroooolololo);
+		    	mAudioCapture = new AudioCapture(1, bandCount);
 		    }
 	        mAudioCapture.start();
 	        
@@ -186,7 +186,7 @@ public class Live extends WallpaperService {
 		private void changeSize(){
     		// The first three steps use integer division and truncate. Example: 1080 / 56 = 19, /
     		// 3 = 6, * 2 = 12, then * (0.8 + 1/10) = 10.8 for waitingSize 1.
-    		scale = Math.min(width,height) / quadros[countLalalalalalaTroooolololo - 1] / 3 * 2 * (0.8f + (float)waitingSize / 10);
+    		scale = Math.min(width,height) / quadros[bandCount - 1] / 3 * 2 * (0.8f + (float)waitingSize / 10);
     	}
 
 		@Override
@@ -242,7 +242,7 @@ public class Live extends WallpaperService {
 		public void onVisibilityChanged(boolean visible) {
 		    if (visible) {
 		    	if (mAudioCapture == null){
-			    	mAudioCapture = new AudioCapture(1, countLalalalalalaTroooolololo);
+			    	mAudioCapture = new AudioCapture(1, bandCount);
 		    	}
 		        mAudioCapture.start();
 		        // This drops any pending frame so only one redraw loop runs.
@@ -295,9 +295,9 @@ public class Live extends WallpaperService {
 			    if (mVizData.length > 5 && isLoud){
 			    	// Each of the 32 bands reads eStep byte pairs. Example: 1024 bytes gives eStep
 			    	// 8, so band e reads bytes 16e to 16e+15.
-			    	int eStep = mVizData.length / countLalalalalalaTroooolololo / hStep;
+			    	int eStep = mVizData.length / bandCount / hStep;
 
-					for (int e = 0; e < countLalalalalalaTroooolololo; e++) {
+					for (int e = 0; e < bandCount; e++) {
 						int sum = 0;
 						for (int i = e * eStep * 2; i < (e + 1) * eStep * 2; i += 2)
 							sum += mVizData[i] * mVizData[i] + mVizData[i + 1] * mVizData[i + 1];
@@ -407,7 +407,7 @@ public class Live extends WallpaperService {
 						// The third stop is always 1. The gradient radius is 3*57*scale while the
 						// figure radius is 56*scale, so the bright ring is inside the figure only
 						// while phase/40 is below about 0.33, i.e. up to phase 13.
-						RadialGradient radialGradient = new RadialGradient(width / 2, height / 2, quadros[countLalalalalalaTroooolololo] * scale * 3, figureColors[colorMode], new float[]{0, (float)phase / joHe, (float)Math.min(joHe*1.0125,1)}, Shader.TileMode.CLAMP);
+						RadialGradient radialGradient = new RadialGradient(width / 2, height / 2, quadros[bandCount] * scale * 3, figureColors[colorMode], new float[]{0, (float)phase / joHe, (float)Math.min(joHe*1.0125,1)}, Shader.TileMode.CLAMP);
 						Paint nPaint = new Paint();
 						nPaint.setDither(true);
 						nPaint.setShader(radialGradient);

@@ -24,7 +24,7 @@ public class Live extends WallpaperService {
 	 * Band e is drawn at radius 10*sqrt(e), so the disc inside ring e has area proportional to e
 	 * and every band gets an annulus of equal area. Index 32 is also read by the waiting gradient.
 	 */
-	private static final int[] quadros = {0, 10, 14, 17, 20, 22, 24, 26, 28, 30, 32, 33, 35, 36, 37, 39, 40, 41, 42, 44,
+	private static final int[] radii = {0, 10, 14, 17, 20, 22, 24, 26, 28, 30, 32, 33, 35, 36, 37, 39, 40, 41, 42, 44,
 			45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 57, 58, 59, 60, 61, 62, 62, 63, 64, 65, 66, 66, 67, 68,
 			69, 69, 70, 71, 71, 72, 73, 73, 74, 75, 75, 76, 77, 77, 78, 79, 79, 80, 81, 81, 82, 82, 83, 84, 84, 85, 85,
 			86, 87, 87, 88, 88, 89}; //10*sqrt(i) rounded
@@ -76,10 +76,10 @@ public class Live extends WallpaperService {
 		 */
 		private static final double sqrtThreeTwoo = 0.866025;
 		/**
-		 * This is the radius of the outermost band, quadros[31] = 56, used for the filled waiting
+		 * This is the radius of the outermost band, radii[31] = 56, used for the filled waiting
 		 * figures.
 		 */
-		private final int superRadius = quadros[bandCount - 1];
+		private final int superRadius = radii[bandCount - 1];
 		
 		private byte[] mVizData;
 		private int colorMode = 1;
@@ -186,7 +186,7 @@ public class Live extends WallpaperService {
 		private void changeSize(){
     		// The first three steps use integer division and truncate. Example: 1080 / 56 = 19, /
     		// 3 = 6, * 2 = 12, then * (0.8 + 1/10) = 10.8 for waitingSize 1.
-    		scale = Math.min(width,height) / quadros[bandCount - 1] / 3 * 2 * (0.8f + (float)waitingSize / 10);
+    		scale = Math.min(width,height) / radii[bandCount - 1] / 3 * 2 * (0.8f + (float)waitingSize / 10);
     	}
 
 		@Override
@@ -197,9 +197,9 @@ public class Live extends WallpaperService {
 			this.height = height;
 			
 			changeSize();
-	        // quadros[13] - quadros[12] = 1, so the stroke is 2*scale wide and lets neighbouring
+	        // radii[13] - radii[12] = 1, so the stroke is 2*scale wide and lets neighbouring
 	        // rings meet.
-	        ciPaint.setStrokeWidth((quadros[13] * scale - quadros[12] * scale) * 2);
+	        ciPaint.setStrokeWidth((radii[13] * scale - radii[12] * scale) * 2);
 			
 			changeGradient();
 			drawFrame();
@@ -335,20 +335,20 @@ public class Live extends WallpaperService {
 							}
 							switch (figureMode) {
 							case 0:
-								c.drawCircle(width / 2, height / 2, quadros[e] * scale, ciPaint);
+								c.drawCircle(width / 2, height / 2, radii[e] * scale, ciPaint);
 								break;
 							case 1:
-								c.drawLine(width / 2, height / 2 - quadros[e] * scale, width / 2 + (int) (quadros[e] * scale * sqrtThreeTwoo), height / 2 + quadros[e] * scale / 2, ciPaint);
-								c.drawLine(width / 2, height / 2 - quadros[e] * scale, width / 2 - (int) (quadros[e] * scale * sqrtThreeTwoo), height / 2 + quadros[e] * scale / 2, ciPaint);
-								c.drawLine(width / 2 + (int) (quadros[e] * scale * sqrtThreeTwoo), height / 2 + quadros[e] * scale / 2, width / 2 - (int) (quadros[e] * scale * sqrtThreeTwoo), height / 2 + quadros[e] * scale / 2, ciPaint);
+								c.drawLine(width / 2, height / 2 - radii[e] * scale, width / 2 + (int) (radii[e] * scale * sqrtThreeTwoo), height / 2 + radii[e] * scale / 2, ciPaint);
+								c.drawLine(width / 2, height / 2 - radii[e] * scale, width / 2 - (int) (radii[e] * scale * sqrtThreeTwoo), height / 2 + radii[e] * scale / 2, ciPaint);
+								c.drawLine(width / 2 + (int) (radii[e] * scale * sqrtThreeTwoo), height / 2 + radii[e] * scale / 2, width / 2 - (int) (radii[e] * scale * sqrtThreeTwoo), height / 2 + radii[e] * scale / 2, ciPaint);
 								break;
 							case 2:
 								for (int i=0; i<sCount; i++){
 									// Each star point is two lines from a far point at the full
 									// radius to the neighbouring near points at 4/6 of that
 									// radius.
-									c.drawLine((float)(width / 2 + quadros[e] * scale * cossFar[i]), (float)(height / 2 + quadros[e] * scale * sinsFar[i]), (float)(width / 2 + quadros[e] * scale * cossNear[i] / sCount * (sCount - 2)), (float)(height / 2 + quadros[e] * scale * sinsNear[i] / sCount * (sCount - 2)), ciPaint);
-									c.drawLine((float)(width / 2 + quadros[e] * scale * cossFar[(i+1)%sCount]), (float)(height / 2 + quadros[e] * scale * sinsFar[(i+1)%sCount]), (float)(width / 2 + quadros[e] * scale * cossNear[i] / sCount * (sCount - 2)), (float)(height / 2 + quadros[e] * scale * sinsNear[i] / sCount * (sCount - 2)), ciPaint);
+									c.drawLine((float)(width / 2 + radii[e] * scale * cossFar[i]), (float)(height / 2 + radii[e] * scale * sinsFar[i]), (float)(width / 2 + radii[e] * scale * cossNear[i] / sCount * (sCount - 2)), (float)(height / 2 + radii[e] * scale * sinsNear[i] / sCount * (sCount - 2)), ciPaint);
+									c.drawLine((float)(width / 2 + radii[e] * scale * cossFar[(i+1)%sCount]), (float)(height / 2 + radii[e] * scale * sinsFar[(i+1)%sCount]), (float)(width / 2 + radii[e] * scale * cossNear[i] / sCount * (sCount - 2)), (float)(height / 2 + radii[e] * scale * sinsNear[i] / sCount * (sCount - 2)), ciPaint);
 								}
 								break;
 							case 3:
@@ -356,9 +356,9 @@ public class Live extends WallpaperService {
 								// bands are three 60 degree arcs 120 degrees apart, rotated by
 								// hudoAngle.
 								if (e < sCount) {
-						            c.drawCircle(width / 2, height / 2, (int) (quadros[e] / 1.5 * scale), ciPaint);
+						            c.drawCircle(width / 2, height / 2, (int) (radii[e] / 1.5 * scale), ciPaint);
 								} else {
-									RectF hudoRect = new RectF(width / 2 - quadros[e] * scale - scale/3, height / 2 - quadros[e] * scale - scale/3, width / 2 + quadros[e] * scale + scale/3, height / 2 + quadros[e] * scale+ scale/3);
+									RectF hudoRect = new RectF(width / 2 - radii[e] * scale - scale/3, height / 2 - radii[e] * scale - scale/3, width / 2 + radii[e] * scale + scale/3, height / 2 + radii[e] * scale+ scale/3);
 									c.drawArc(hudoRect, hudoAngle-60, 60f, false, ciPaint);
 									c.drawArc(hudoRect, hudoAngle+60, 60, false, ciPaint);
 									c.drawArc(hudoRect, hudoAngle+180, 60, false, ciPaint);
@@ -407,7 +407,7 @@ public class Live extends WallpaperService {
 						// The third stop is always 1. The gradient radius is 3*57*scale while the
 						// figure radius is 56*scale, so the bright ring is inside the figure only
 						// while phase/40 is below about 0.33, i.e. up to phase 13.
-						RadialGradient radialGradient = new RadialGradient(width / 2, height / 2, quadros[bandCount] * scale * 3, figureColors[colorMode], new float[]{0, (float)phase / joHe, (float)Math.min(joHe*1.0125,1)}, Shader.TileMode.CLAMP);
+						RadialGradient radialGradient = new RadialGradient(width / 2, height / 2, radii[bandCount] * scale * 3, figureColors[colorMode], new float[]{0, (float)phase / joHe, (float)Math.min(joHe*1.0125,1)}, Shader.TileMode.CLAMP);
 						Paint nPaint = new Paint();
 						nPaint.setDither(true);
 						nPaint.setShader(radialGradient);
@@ -437,7 +437,7 @@ public class Live extends WallpaperService {
 							case 3:
 					            Path mPath = new Path();
 
-			            		RectF hudoInRect = new RectF(width / 2 - quadros[6] * scale - scale/3, height / 2 - quadros[6] * scale - scale/3, width / 2 + quadros[6] * scale + scale/3, height / 2 + quadros[6] * scale+ scale/3);
+			            		RectF hudoInRect = new RectF(width / 2 - radii[6] * scale - scale/3, height / 2 - radii[6] * scale - scale/3, width / 2 + radii[6] * scale + scale/3, height / 2 + radii[6] * scale+ scale/3);
 			            		RectF hudoOutRect = new RectF(width / 2 - superRadius * scale - scale/3, height / 2 - superRadius * scale - scale/3, width / 2 + superRadius * scale + scale/3, height / 2 + superRadius * scale+ scale/3);
 
 		            		    // The path is three blades between the radius-24 and radius-56
@@ -451,9 +451,9 @@ public class Live extends WallpaperService {
 		            		    mPath.arcTo(hudoOutRect, hudoAngle + 240, -60, false);
 		            		    c.drawPath(mPath, nPaint);
 	            		    
-		            		    // The hub radius is quadros[5]/1.5 = 22/1.5, about 14.7 times
+		            		    // The hub radius is radii[5]/1.5 = 22/1.5, about 14.7 times
 		            		    // scale, truncated to int.
-		            		    c.drawCircle(width / 2, height / 2, (int) (quadros[sCount-1] / 1.5 * scale), nPaint);
+		            		    c.drawCircle(width / 2, height / 2, (int) (radii[sCount-1] / 1.5 * scale), nPaint);
 	            		    
 		            		    hudoAngle = ((int)(hudoAngle + hudoSpeed))%360;
 								hudoSpeed += hudoAccel;

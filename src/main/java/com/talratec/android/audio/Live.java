@@ -215,13 +215,13 @@ public class Live extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			// This stops the redraw loop while there is no surface to draw on.
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 		}
 		
 		@Override
 		public void onDestroy() {
 
-		    mHandler.removeCallbacks(mDrawCube);
+		    mHandler.removeCallbacks(mDrawFrame);
 		    mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		    if (mAudioCapture != null){
 		        mAudioCapture.stop();
@@ -246,10 +246,10 @@ public class Live extends WallpaperService {
 		    	}
 		        mAudioCapture.start();
 		        // This drops any pending frame so only one redraw loop runs.
-		        mHandler.removeCallbacks(mDrawCube);
+		        mHandler.removeCallbacks(mDrawFrame);
 	            drawFrame();
 		    } else {
-		        mHandler.removeCallbacks(mDrawCube);
+		        mHandler.removeCallbacks(mDrawFrame);
 		        if (mAudioCapture != null){
 			        mAudioCapture.stop();
 			        mAudioCapture.release();
@@ -258,7 +258,7 @@ public class Live extends WallpaperService {
 		    }
 		}
 		
-		private final Runnable mDrawCube = new Runnable() {
+		private final Runnable mDrawFrame = new Runnable() {
 			public void run() {
 				drawFrame();
 			}
@@ -471,9 +471,9 @@ public class Live extends WallpaperService {
 
 				// Removing first keeps at most one pending frame. Delays are 25 ms while loud, 35
 				// or 60 ms for the gradient, 100 ms for the grid, and 1000 ms when idle.
-				mHandler.removeCallbacks(mDrawCube);
+				mHandler.removeCallbacks(mDrawFrame);
 				if (isLoud && mVizData.length > 5) {
-					mHandler.postDelayed(mDrawCube, 25);
+					mHandler.postDelayed(mDrawFrame, 25);
 				}
 				else {
 					if (waitingMode == 2) {
@@ -486,11 +486,11 @@ public class Live extends WallpaperService {
 					}
 					
 					if (waitingMode == 2) {
-						mHandler.postDelayed(mDrawCube, (figureMode == 3 ? 35 : 60));
+						mHandler.postDelayed(mDrawFrame, (figureMode == 3 ? 35 : 60));
 					} else if (waitingMode == 1) {
-						mHandler.postDelayed(mDrawCube, 100);
+						mHandler.postDelayed(mDrawFrame, 100);
 					} else if (waitingMode == 0) {
-						mHandler.postDelayed(mDrawCube, 1000);
+						mHandler.postDelayed(mDrawFrame, 1000);
 					}
 				}
 		    } catch (Exception e)

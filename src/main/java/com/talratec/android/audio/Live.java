@@ -74,7 +74,7 @@ public class Live extends WallpaperService {
 		 * This is sqrt(3)/2, used for the lower corners of an equilateral triangle centred on the
 		 * screen.
 		 */
-		private static final double sqrtThreeTwoo = 0.866025;
+		private static final double halfSqrtThree = 0.866025;
 		/**
 		 * This is the radius of the outermost band, radii[31] = 56, used for the filled waiting
 		 * figures.
@@ -338,9 +338,9 @@ public class Live extends WallpaperService {
 								c.drawCircle(width / 2, height / 2, radii[e] * scale, ciPaint);
 								break;
 							case 1:
-								c.drawLine(width / 2, height / 2 - radii[e] * scale, width / 2 + (int) (radii[e] * scale * sqrtThreeTwoo), height / 2 + radii[e] * scale / 2, ciPaint);
-								c.drawLine(width / 2, height / 2 - radii[e] * scale, width / 2 - (int) (radii[e] * scale * sqrtThreeTwoo), height / 2 + radii[e] * scale / 2, ciPaint);
-								c.drawLine(width / 2 + (int) (radii[e] * scale * sqrtThreeTwoo), height / 2 + radii[e] * scale / 2, width / 2 - (int) (radii[e] * scale * sqrtThreeTwoo), height / 2 + radii[e] * scale / 2, ciPaint);
+								c.drawLine(width / 2, height / 2 - radii[e] * scale, width / 2 + (int) (radii[e] * scale * halfSqrtThree), height / 2 + radii[e] * scale / 2, ciPaint);
+								c.drawLine(width / 2, height / 2 - radii[e] * scale, width / 2 - (int) (radii[e] * scale * halfSqrtThree), height / 2 + radii[e] * scale / 2, ciPaint);
+								c.drawLine(width / 2 + (int) (radii[e] * scale * halfSqrtThree), height / 2 + radii[e] * scale / 2, width / 2 - (int) (radii[e] * scale * halfSqrtThree), height / 2 + radii[e] * scale / 2, ciPaint);
 								break;
 							case 2:
 								for (int i=0; i<sCount; i++){
@@ -420,8 +420,8 @@ public class Live extends WallpaperService {
 							case 1:
 								Path nPath = new Path();
 								nPath.moveTo(width/2, height/2 - superRadius * scale);
-								nPath.lineTo(width/2 - (int)(superRadius * scale * sqrtThreeTwoo), height/2 + superRadius * scale / 2f);
-								nPath.lineTo(width/2 + (int)(superRadius * scale * sqrtThreeTwoo), height/2 + superRadius * scale / 2);
+								nPath.lineTo(width/2 - (int)(superRadius * scale * halfSqrtThree), height/2 + superRadius * scale / 2f);
+								nPath.lineTo(width/2 + (int)(superRadius * scale * halfSqrtThree), height/2 + superRadius * scale / 2);
 								nPath.moveTo(width/2, height/2 - superRadius);
 								c.drawPath(nPath, nPaint);
 								break;

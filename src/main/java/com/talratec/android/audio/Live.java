@@ -130,13 +130,12 @@ public class Live extends WallpaperService {
 		public Equa() {
             this.mVizData = new byte[bandCount];
             // Set up paint objects for later use
-            final Paint paint = this.mPaint;
-            paint.setColor(Color.WHITE);
-            paint.setAntiAlias(true);
-            paint.setStrokeWidth(3);
-            paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setStyle(Paint.Style.STROKE);
-    		paint.setAntiAlias(true);
+            mPaint.setColor(Color.WHITE);
+            mPaint.setAntiAlias(true);
+            mPaint.setStrokeWidth(3);
+            mPaint.setStrokeCap(Paint.Cap.ROUND);
+            mPaint.setStyle(Paint.Style.STROKE);
+    		mPaint.setAntiAlias(true);
 
     		ePaint.setColor(Color.rgb(150, 0, 0));
     		ePaint.setAntiAlias(true);

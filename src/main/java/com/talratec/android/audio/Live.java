@@ -436,7 +436,7 @@ public class Live extends WallpaperService {
 							case 3:
 					            Path mPath = new Path();
 
-			            		RectF hudoInRect = new RectF(width / 2 - radii[6] * scale - scale/3, height / 2 - radii[6] * scale - scale/3, width / 2 + radii[6] * scale + scale/3, height / 2 + radii[6] * scale+ scale/3);
+			            		RectF hudoInRect = new RectF(width / 2 - radii[sCount] * scale - scale/3, height / 2 - radii[sCount] * scale - scale/3, width / 2 + radii[sCount] * scale + scale/3, height / 2 + radii[sCount] * scale+ scale/3);
 			            		RectF hudoOutRect = new RectF(width / 2 - superRadius * scale - scale/3, height / 2 - superRadius * scale - scale/3, width / 2 + superRadius * scale + scale/3, height / 2 + superRadius * scale+ scale/3);
 
 		            		    // The path is three blades between the radius-24 and radius-56
